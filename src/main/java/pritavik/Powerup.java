@@ -1,0 +1,16 @@
+package pritavik;
+
+import renverel.AnimatedSprite;
+
+public final class Powerup extends Projectile {
+     public Powerup(Game game, AnimatedSprite image, int newRange) {
+        super(game, 0, image, false, newRange, 1);
+    }
+    public final int getKind() { return 4; }
+    public final boolean applyDamage(int newDamage) {
+        game.screen.scoreBoard.awardBonus();
+        game.screen.scoreBoard.addScore(5);
+        game.screen.playSound("powerup");
+        return super.applyDamage(newDamage);
+    }
+}

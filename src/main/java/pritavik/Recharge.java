@@ -1,0 +1,17 @@
+package pritavik;
+
+import renverel.AnimatedSprite;
+
+public final class Recharge extends Projectile {
+    public Recharge(Game game, AnimatedSprite image, int newRange) {
+        super(game, 0, image, false, newRange, 1);
+    }
+    public final int getKind() { return 4; }
+    public final void reset() {}
+    public final boolean applyDamage(int newDamage) {
+        game.nextPhase();
+        game.screen.scoreBoard.addScore(5);
+        game.screen.playSound("powerup");
+        return super.applyDamage(1);
+    }
+}

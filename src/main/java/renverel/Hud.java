@@ -1,0 +1,100 @@
+package renverel;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Hud
+{
+    private GameScreen game;
+    private int energyBars;
+    public int ammo;
+    private Image indicatorImage;
+    private Image barImage;
+    private Image targetImage;
+    private long blinkTimer;
+    private boolean blinkOn;
+    public boolean bonusActive;
+    
+    public Hud(GameScreen gameScreen) {
+        game = gameScreen;
+        energyBars = 9;
+        ammo = 200;
+        blinkTimer = 0L;
+        blinkOn = true;
+        bonusActive = false;
+        indicatorImage = pritavik.LevelManager.loadImage("indicator");
+        barImage = pritavik.LevelManager.loadImage("l");
+        targetImage = pritavik.LevelManager.loadImage("target");
+    }
+    
+    public final void addAmmo(int amount) {
+        ammo += amount;
+    }
+    
+    public final void useAmmo(int amount) {
+        ammo -= amount;
+        if (ammo <= 0) {
+            ammo = 0;
+        }
+    }
+    
+    public final void addEnergy() {
+        ++energyBars;
+        if (energyBars >= 9) {
+            energyBars = 9;
+        } else if (energyBars <= 2) {
+            blinkTimer = System.currentTimeMillis();
+        } else {
+            blinkTimer = 0L;
+            blinkOn = true;
+        }
+    }
+    
+    public final void loseEnergy() {
+        
+        if (!(game.game.sprites.level == 1)) {
+            
+            --energyBars;
+            if (energyBars <= 2 && energyBars > 0) {
+                blinkTimer = System.currentTimeMillis();
+            } else if (energyBars <= 0) {
+                energyBars = 0;
+                game.game.gameOver();
+            } else {
+                blinkTimer = 0L;
+                blinkOn = true;
+            }
+        }
+    }
+    
+    public final void reset() {
+            ammo = 0;
+            energyBars = 0;
+            bonusActive = false;
+        
+    }
+    
+    public final synchronized void drawHud(Graphics g) {
+        g.drawImage(indicatorImage, 5, 2, 20);
+        if (blinkTimer != 0L && System.currentTimeMillis() - blinkTimer > 350L) {
+            blinkOn = !blinkOn;
+            blinkTimer = System.currentTimeMillis();
+        }
+        if (blinkOn) {
+            g.translate(24, 5);
+            for (int i = 0; i < energyBars; ++i) {
+                g.translate(i * 4, 0);
+                g.drawImage(barImage, 0, 0, 20);
+                g.translate(-(i * 4), 0);
+            }
+            g.translate(-24, -5);
+        }
+        g.drawImage(targetImage, (game.getWidth() >> 1) - 20, 2, 20);
+        g.translate(game.getWidth() >> 1, 3);
+        game.bitmapFont.drawText( new StringBuffer().append("").append(game.game.roundNumber).toString(),false, g );
+        g.translate(-(game.getWidth() >> 1), 0);
+        g.translate(game.getWidth() - game.bitmapFont.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10, 0);
+        game.bitmapFont.drawText(new StringBuffer().append("").append(ammo).toString(), false, g);
+        g.translate(-(game.getWidth() - game.bitmapFont.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10), -3);
+    }
+}

@@ -1,0 +1,18 @@
+package renverel;
+
+/*
+ * Message.java
+ *
+ */
+
+public class Message {
+        public String text;
+        
+        public Message(String text) {
+            this.text = text;
+        }
+        
+        public void update() {
+        	
+        }
+}
