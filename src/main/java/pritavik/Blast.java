@@ -12,8 +12,8 @@ public final class Blast extends Projectile {
     }
     public final boolean applyDamage(int newDamage) {
         if (!isArmed()) return false;
-        game2.screen.scoreBoard.clearCombo();
-        game2.screen.scoreBoard.addCombo(5);
+        game2.screen.hud.loseEnergy();
+        game2.screen.hud.useAmmo(5);
         game2.screen.redraw = true;
         return super.applyDamage(newDamage);
     }

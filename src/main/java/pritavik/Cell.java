@@ -134,7 +134,7 @@ public final class Cell {
     public final void tick(int attackerPower) {
         switch (state) {
             case 0:
-                game.midlet.sound.stop();
+                game.screen.hud.loseEnergy();
                 return;
 
             case 4:
@@ -273,11 +273,11 @@ public final class Cell {
         }
 
         // Place the active target here when this cell's tag is next in line.
-        if (!game.midlet.pendingTags.empty()) {
-            int pending = ((Integer) game.midlet.pendingTags.firstElement()).intValue();
+        if (!game.screen.keyQueue.empty()) {
+            int pending = ((Integer) game.screen.keyQueue.firstElement()).intValue();
             if (pending == tag) {
-                game.midlet.pendingTags.removeElementAt(0);
-                game.findActiveTarget().place(this, x, y, size);
+                game.screen.keyQueue.removeElementAt(0);
+                game.findActiveTarget().launch(this, x, y, size);
             }
         }
     }

@@ -67,14 +67,14 @@ public final class Game implements Runnable {
             robots[i].reset();
         }
         stateTime = System.currentTimeMillis();
-        screen.scoreBoard.reset();
+        screen.hud.reset();
         targets[0].reset();
         targets[1] = targets[2] = null;
         roundNumber = 1;
         tier = 1;
         phase = STATE_ACTIVE;
         dirty = true;
-        screen.keyPresses.removeAllElements();
+        screen.keyQueue.removeAllElements();
         System.gc();
     }
     public final void gameOver() {
@@ -93,10 +93,10 @@ public final class Game implements Runnable {
                 if (stateTime != 0) {
                     stateTime = 0;
                     lastSpawn = System.currentTimeMillis();
-                    screen.keyPresses.removeAllElements();
+                    screen.keyQueue.removeAllElements();
                 }
                 if (sprites.isWaveEmpty() && (countMoving() == 0)) {
-                    screen.keyPresses.removeAllElements();
+                    screen.keyQueue.removeAllElements();
                     stateTime = System.currentTimeMillis();
                     phase = STATE_ROUND_COMPLETE;
                     sprites.nextLevel();
@@ -117,8 +117,8 @@ public final class Game implements Runnable {
                 }
                 break;
             case STATE_ROUND_COMPLETE:
-                if (!screen.keyPresses.empty() || (System.currentTimeMillis() - stateTime > 4000)) {
-                    screen.keyPresses.removeAllElements();
+                if (!screen.keyQueue.empty() || (System.currentTimeMillis() - stateTime > 4000)) {
+                    screen.keyQueue.removeAllElements();
                     stateTime = System.currentTimeMillis();
                     dirty = true;
                     phase = STATE_ACTIVE;
@@ -200,28 +200,28 @@ public final class Game implements Runnable {
                 markRobotsDirty();
                 g.setClip(0, 0, screen.getWidth(), 17);
                 g.drawImage(sprites.shipImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                screen.scoreBoard.paint(g);
+                screen.hud.drawHud(g);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
 
                 if (System.currentTimeMillis() - stateTime < 4000) {
                     g.setColor(0xf0f0ca);
-                    g.drawRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getHeight() * 3) >> 1) + 15, screen.getWidth(), ((screen.font.getHeight() * 3) + 1));
+                    g.drawRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getCharHeight() * 3) >> 1) + 15, screen.getWidth(), ((screen.font.getCharHeight() * 3) + 1));
                     g.setColor(0x1f5a5a);
-                    g.fillRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getHeight() * 3) >> 1) + 16, screen.getWidth(), (screen.font.getHeight() * 3));
+                    g.fillRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getCharHeight() * 3) >> 1) + 16, screen.getWidth(), (screen.font.getCharHeight() * 3));
                     String roundStr = "Round " + sprites.level;
-                    g.translate(((screen.getWidth()) >> 1) - (screen.font.getStringWidth(roundStr) >> 1), (((screen.getHeight() - 16) >> 1) - ((screen.font.getHeight() * 3) >> 1)) + 16);
-                    screen.font.drawString(roundStr, false, g);
-                    g.translate((screen.font.getStringWidth(roundStr) >> 1), screen.font.getHeight());
+                    g.translate(((screen.getWidth()) >> 1) - (screen.font.getTextWidth(roundStr) >> 1), (((screen.getHeight() - 16) >> 1) - ((screen.font.getCharHeight() * 3) >> 1)) + 16);
+                    screen.font.drawText(roundStr, false, g);
+                    g.translate((screen.font.getTextWidth(roundStr) >> 1), screen.font.getCharHeight());
                     if (sprites.level != 1) {
-                        g.translate(-(screen.font.getStringWidth(sprites.pending.size() + " Robots to bash") >> 1), 0);
-                        screen.font.drawString(sprites.pending.size() + " Robots to bash", false, g);
-                        g.translate(screen.font.getStringWidth(sprites.pending.size() + " Robots to bash") >> 1, screen.font.getHeight());
+                        g.translate(-(screen.font.getTextWidth(sprites.pending.size() + " Robots to bash") >> 1), 0);
+                        screen.font.drawText(sprites.pending.size() + " Robots to bash", false, g);
+                        g.translate(screen.font.getTextWidth(sprites.pending.size() + " Robots to bash") >> 1, screen.font.getCharHeight());
                     } else {
-                        g.translate(0, screen.font.getHeight());
+                        g.translate(0, screen.font.getCharHeight());
                     }
-                    g.translate(-(screen.font.getStringWidth(sprites.message) >> 1), 0);
-                    screen.font.drawString(sprites.message, true, g);
-                    g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getStringWidth(sprites.message) >> 1)), -(screen.getHeight() >> 1));
+                    g.translate(-(screen.font.getTextWidth(sprites.message) >> 1), 0);
+                    screen.font.drawText(sprites.message, true, g);
+                    g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getTextWidth(sprites.message) >> 1)), -(screen.getHeight() >> 1));
                     return;
                 } else {
                     for (i = 8; i >= 0; --i) {
@@ -234,33 +234,33 @@ public final class Game implements Runnable {
                 break;
             case STATE_ROUND_COMPLETE:
                 g.drawImage(sprites.shipImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                screen.scoreBoard.paint(g);
+                screen.hud.drawHud(g);
                 g.setColor(0xf0f0ca);
-                g.drawRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getHeight() * 3) >> 1) + 15, screen.getWidth(), ((screen.font.getHeight() * 3) + 1));
+                g.drawRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getCharHeight() * 3) >> 1) + 15, screen.getWidth(), ((screen.font.getCharHeight() * 3) + 1));
                 g.setColor(0x1f5a5a);
-                g.fillRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getHeight() * 3) >> 1) + 16, screen.getWidth(), (screen.font.getHeight() * 3));
+                g.fillRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getCharHeight() * 3) >> 1) + 16, screen.getWidth(), (screen.font.getCharHeight() * 3));
                 String roundStr;
                 if (sprites.level - 1 == 1) {
                     roundStr = "Tutorial";
                 } else {
                     roundStr = "Round " + (sprites.level - 1);
                 }
-                g.translate(((screen.getWidth()) >> 1) - (screen.font.getStringWidth(roundStr) >> 1), (((screen.getHeight() - 16) >> 1) - screen.font.getHeight()) + 16);
-                screen.font.drawString(roundStr, false, g);
-                g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getStringWidth(roundStr) >> 1)), screen.font.getHeight());
-                g.translate(((screen.getWidth()) >> 1) - (screen.font.getStringWidth("Completed") >> 1), 0);
-                screen.font.drawString("Completed", false, g);
-                g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getStringWidth("Completed") >> 1)), -(screen.getHeight() >> 1));
-                g.translate(0, screen.getHeight() - (screen.font.getHeight() + 16));
+                g.translate(((screen.getWidth()) >> 1) - (screen.font.getTextWidth(roundStr) >> 1), (((screen.getHeight() - 16) >> 1) - screen.font.getCharHeight()) + 16);
+                screen.font.drawText(roundStr, false, g);
+                g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getTextWidth(roundStr) >> 1)), screen.font.getCharHeight());
+                g.translate(((screen.getWidth()) >> 1) - (screen.font.getTextWidth("Completed") >> 1), 0);
+                screen.font.drawText("Completed", false, g);
+                g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getTextWidth("Completed") >> 1)), -(screen.getHeight() >> 1));
+                g.translate(0, screen.getHeight() - (screen.font.getCharHeight() + 16));
                 break;
             case STATE_GAME_OVER:
                 g.setColor(0xf0f0ca);
-                g.drawRect(0, (screen.getHeight() >> 1) - 1, screen.getWidth(), (screen.font.getHeight() + 1));
+                g.drawRect(0, (screen.getHeight() >> 1) - 1, screen.getWidth(), (screen.font.getCharHeight() + 1));
                 g.setColor(0x1f5a5a);
-                g.fillRect(0, (screen.getHeight() >> 1), screen.getWidth(), screen.font.getHeight());
-                g.translate(((screen.getWidth()) >> 1) - (screen.font.getStringWidth("Game Over") >> 1), screen.getHeight() >> 1);
-                screen.font.drawString("Game Over", false, g);
-                g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getStringWidth("Game Over") >> 1)), -(screen.getHeight() >> 1));
+                g.fillRect(0, (screen.getHeight() >> 1), screen.getWidth(), screen.font.getCharHeight());
+                g.translate(((screen.getWidth()) >> 1) - (screen.font.getTextWidth("Game Over") >> 1), screen.getHeight() >> 1);
+                screen.font.drawText("Game Over", false, g);
+                g.translate(-(((screen.getWidth()) >> 1) - (screen.font.getTextWidth("Game Over") >> 1)), -(screen.getHeight() >> 1));
                 break;
             case STATE_PAUSED:
             default:

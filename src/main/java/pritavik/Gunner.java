@@ -17,12 +17,12 @@ public final class Gunner extends Projectile {
     }
 
     public final void reset() {
-        game.midlet.sound.stop();
+        game.screen.hud.loseEnergy();
     }
 
     public final boolean applyDamage(int amount) {
         if (!isArmed()) return false;
-        game.midlet.sound.play(damage2);
+        game.screen.hud.addAmmo(damage2);
         return super.applyDamage(amount);
     }
 }

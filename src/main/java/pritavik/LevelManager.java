@@ -125,12 +125,12 @@ public final class LevelManager {
         After level 15 the game ends. */
     public final void nextLevel() {
         level++;
-        game.midlet.playEffect("nextlevel");
+        game.screen.playSound("nextlevel");
         if (level == 16) {
             // Player cleared all 15 levels.
-            game.midlet.sound.finished = true;
-            game.midlet.sound.play(2500);
-            game.midlet.showScene(6);
+            game.screen.hud.bonusActive = true;
+            game.screen.hud.addAmmo(2500);
+            game.screen.setScreen(6);
         } else {
             setLevel(level);
         }

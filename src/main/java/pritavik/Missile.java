@@ -12,11 +12,11 @@ public final class Missile extends Projectile {
         power = comboPower;
     }
     public final void reset() {
-        game.screen.scoreBoard.clearCombo();
+        game.screen.hud.loseEnergy();
     }
     public final boolean applyDamage(int newDamage) {
         if (!isArmed()) return false;
-        game.screen.scoreBoard.addScore(power);
+        game.screen.hud.addAmmo(power);
         return super.applyDamage(1);
     }
     public final int getKind() { return 1; }

@@ -21,7 +21,7 @@ public final class Splitter extends Projectile {
 
     public final boolean applyDamage(int amount) {
         if (!isArmed()) return false;
-        game.midlet.sound.play(damage3);
+        game.screen.hud.addAmmo(damage3);
         return super.applyDamage(amount);
     }
 

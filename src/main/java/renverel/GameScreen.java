@@ -32,7 +32,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
     private SoundPlayer gameOverSound=null;
     private SoundPlayer welcomeSound=null;
     public boolean soundOn;
-    public BitmapFont bitmapFont;
+    public BitmapFont font;
     private Menu menu;
     public Stack keyQueue;
     public Game game;
@@ -44,7 +44,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
         currentScreen = 0;
         previousScreen = 0;
         midlet = gameMIDlet;
-        bitmapFont = new BitmapFont("font", "selected_font", "/res/font.txt");
+        font = new BitmapFont("font", "selected_font", "/res/font.txt");
         try {
             RecordStore open;
             if ((open = RecordStore.openRecordStore("settings", true)).getNextRecordID() == 1) {
@@ -89,6 +89,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
 
     final synchronized void startThread(){
         running = true;
+        thread = new Thread(this);
         thread.start();
     }
 
@@ -161,7 +162,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
 
     private void buildStartMenu() {
         keyQueue.removeAllElements();
-        menu = new Menu(this, bitmapFont);
+        menu = new Menu(this, font);
         menu.addItem(new Message("start new game") {
             private final GameScreen screen;
             {
@@ -200,7 +201,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
 
     public final void buildDifficultyMenu() {
         keyQueue.removeAllElements();
-        menu = new Menu(this, bitmapFont);
+        menu = new Menu(this, font);
         menu.addItem(new Message("easy") {
             private final GameScreen screen;
             {
@@ -245,7 +246,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
         if (soundOn) {
             menuSound.play();
         }
-        menu = new Menu(this, bitmapFont);
+        menu = new Menu(this, font);
         if (n == 3) {
             menu.addItem(new Message("new game") {
                 private final GameScreen screen;
@@ -514,7 +515,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
                     "energy (indicated", "top-left of screen).", "Pick up boosters to", "increase fire power",
                     "(indicated top-center", "of screen). Some", "robots require", "multiple shots to", "destroy depending on",
                     "your fire power.", "", "Can you beat them?", "", "Good luck!" };
-                final int charHeight = bitmapFont.getCharHeight();
+                final int charHeight = font.getCharHeight();
                 final int n = helpPage * 10;
                 drawHelpLine(graphics, array, -1, n, 15);
                 for (int i = n; i < n + 9; ++i) {
@@ -533,8 +534,8 @@ public final class GameScreen extends BlankCanvas implements Runnable {
 
     private void drawHelpLine(Graphics graphics, String[] array, int n, int n2, int n3) {
         if(n2 < array.length) {
-            graphics.translate((((n == -1) ? getWidth() : bitmapFont.getTextWidth(array[n]))>>1) - (bitmapFont.getTextWidth(array[n2])>>1), n3);
-            bitmapFont.drawText(array[n2], false, graphics);
+            graphics.translate((((n == -1) ? getWidth() : font.getTextWidth(array[n]))>>1) - (font.getTextWidth(array[n2])>>1), n3);
+            font.drawText(array[n2], false, graphics);
         }
     }
 

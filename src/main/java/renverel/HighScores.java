@@ -143,7 +143,7 @@ public final class HighScores   {
 			case 3: // name entry
 				if(newHighscore) {
 					if(nameInput.finished) {
-						insertScore(screen.hud.ammo,nameInput.text + screen.game.options.op);
+						insertScore(screen.hud.ammo,nameInput.text + screen.game.sprites.difficulty);
 						nameInput.reset();
 						state=2;
 					} else {

@@ -91,10 +91,10 @@ public final class Hud
         }
         g.drawImage(targetImage, (game.getWidth() >> 1) - 20, 2, 20);
         g.translate(game.getWidth() >> 1, 3);
-        game.bitmapFont.drawText( new StringBuffer().append("").append(game.game.roundNumber).toString(),false, g );
+        game.font.drawText( new StringBuffer().append("").append(game.game.roundNumber).toString(),false, g );
         g.translate(-(game.getWidth() >> 1), 0);
-        g.translate(game.getWidth() - game.bitmapFont.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10, 0);
-        game.bitmapFont.drawText(new StringBuffer().append("").append(ammo).toString(), false, g);
-        g.translate(-(game.getWidth() - game.bitmapFont.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10), -3);
+        g.translate(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10, 0);
+        game.font.drawText(new StringBuffer().append("").append(ammo).toString(), false, g);
+        g.translate(-(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10), -3);
     }
 }
