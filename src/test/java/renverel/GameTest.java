@@ -184,10 +184,12 @@ public class GameTest {
         return new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore(store, true).getRecord(id)));
     }
 
-    /** From the main menu, "continue at level" at the easy difficulty, where that level is stored. */
-    void continueAt(int level) throws Exception {
-        storeLevel("easy", level);
-        press(53, 53);
+    /** From the main menu, "continue at level" at the difficulty, where that level is stored. */
+    void continueAt(String difficulty, int level) throws Exception {
+        storeLevel(difficulty, level);
+        press(53);
+        for (int i = Arrays.asList("easy", "medium", "hard").indexOf(difficulty); i > 0; i--) press(56);
+        press(53);
         see("start new game", "continue at level " + level);
         press(56, 53);
         waitFor(() -> game.phase == Game.STATE_ACTIVE && game.sprites.level == level);
@@ -263,7 +265,7 @@ public class GameTest {
     @Test
     public void clearingRoundFifteenWinsTheBonus() throws Exception {
         menu();
-        continueAt(10);
+        continueAt("easy", 10);
         game.sprites.level = 15; // within the round's opening banner, before anything moves
         game.sprites.pending.removeAllElements();
         waitFor(() -> screen.highScores.state == 3);
@@ -275,7 +277,7 @@ public class GameTest {
     @Test
     public void pickupsAndHazards() throws Exception {
         menu();
-        continueAt(5);
+        continueAt("easy", 5);
         game.sprites.pending.removeAllElements(); // the wave, last out first: booster, bomb, med pack, missile
         game.sprites.pending.push("t");
         game.sprites.pending.push("h");
@@ -305,7 +307,7 @@ public class GameTest {
     @Test
     public void gameOverTakesANameForTheHighScores() throws Exception {
         menu();
-        continueAt(5);
+        continueAt("easy", 5);
         game.sprites.pending.removeAllElements();
         game.sprites.pending.push("r1-");
         game.sprites.pending.push("r1-");
@@ -406,12 +408,8 @@ public class GameTest {
 
     @Test
     public void continueAtLevelStartsThereWithFullEnergyAndRaisedFirePower() throws Exception {
-        storeLevel("hard", 10);
         menu();
-        press(53, 56, 56, 53);
-        see("start new game", "continue at level 10");
-        press(56, 53);
-        waitFor(() -> game.phase == Game.STATE_ACTIVE && game.sprites.level == 10);
+        continueAt("hard", 10);
         assertEquals(1, game.sprites.difficulty);
         assertEquals(9, energy());
         assertEquals(5, game.roundNumber);

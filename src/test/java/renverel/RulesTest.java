@@ -12,7 +12,6 @@ import java.util.TreeMap;
 
 import javax.microedition.lcdui.Display;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,11 +28,6 @@ public class RulesTest {
         shown = (GameScreen) Display.getDisplay(midlet).getCurrent();
         shown.running = false;
         quiet = new GameScreen(midlet);
-    }
-
-    @After
-    public void stop() {
-        shown.running = false;
     }
 
     /** Ends a game with the score at the difficulty and enters the letter of the key as the name. */
