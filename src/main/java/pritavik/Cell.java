@@ -193,7 +193,7 @@ public final class Cell {
     }
 
     public final void resume() {
-        stateStart = System.currentTimeMillis() + pausedFor;
+        stateStart = System.currentTimeMillis() - pausedFor;
         pausedFor = 0;
     }
 

@@ -98,7 +98,7 @@ public final class Homing {
             case 1:
                 g.drawImage(image, x >> 8, y >> 8, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(targetImage, targetX - (targetImage.getWidth() >> 1),
-                        targetY - (targetImage.getWidth() >> 1), Graphics.LEFT | Graphics.TOP);
+                        targetY - (targetImage.getHeight() >> 1), Graphics.LEFT | Graphics.TOP);
         }
     }
 }

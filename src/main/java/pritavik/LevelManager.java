@@ -295,13 +295,13 @@ public final class LevelManager {
     private void buildWave() {
         // Difficulty scaling: lower tiers get longer timings
         if (difficulty == 1) {          // hard
-            enemySpeed = enemySpeed * 115 / 100;
+            enemySpeed = (int) ((long) enemySpeed * 115 / 100);
             spawnDelay = spawnDelay * 115 / 100;
         } else if (difficulty == 2) {   // medium
-            enemySpeed = enemySpeed * 180 / 150;
+            enemySpeed = (int) ((long) enemySpeed * 180 / 150);
             spawnDelay = spawnDelay * 180 / 150;
         } else if (difficulty == 3) {   // easy
-            enemySpeed = enemySpeed * 180 / 100;
+            enemySpeed = (int) ((long) enemySpeed * 180 / 100);
             spawnDelay = spawnDelay * 180 / 100;
         }
 

@@ -37,6 +37,7 @@ public final class BitmapFont {
 				glyphWidths[index] = tmpByte[0];
 				index++;
 			}		
+			input.close();
 			
 		} catch (IOException e) {
 			throw new RuntimeException("unable to load font (IOException)");

@@ -16,7 +16,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
     private int helpPage;
     private int currentScreen;
     public int previousScreen;
-    boolean running;
+    volatile boolean running;
     boolean stopped=false;
     public GameMIDlet midlet;
     private volatile Thread thread=null;
@@ -57,6 +57,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
                 byteArrayInputStream.close();
                 dataInputStream.close();
             }
+            open.closeRecordStore();
         }
         catch (Exception ex) {
             soundOn = false;
@@ -134,6 +135,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
             } else {
                 open.setRecord(1, byteArray, 0, byteArray.length);
             }
+            open.closeRecordStore();
         }
         catch (Exception ex) {
         }

@@ -39,8 +39,11 @@ public final class SoundPlayer {
 			player.setLoopCount(numLoops);
 			
 		} catch (MediaException e) {
+			disabled = true;
 		} catch (IOException e) {
+			disabled = true;
         } catch(IllegalArgumentException e) {
+        	disabled = true;
         }
         }
     	}

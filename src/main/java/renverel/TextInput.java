@@ -52,9 +52,11 @@ public final class TextInput {
 		timer = new Timer();
 		commitTask = new TimerTask() {
 			public final void run() {
-				if(!text.substring(0,text.length()-1).equals(" ")) {
-					cursor++;
-					text += " ";
+				synchronized (TextInput.this) {
+					if(!text.substring(0,text.length()-1).equals(" ")) {
+						cursor++;
+						text += " ";
+					}
 				}
 			}
 		};
@@ -62,7 +64,7 @@ public final class TextInput {
 	}
 	
 	
-	private void handleKey(int keyCode) {
+	private synchronized void handleKey(int keyCode) {
 		//9/wxyz
 		//8/tuv
 		//7/pqrs

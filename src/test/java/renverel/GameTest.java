@@ -385,6 +385,16 @@ public class GameTest {
         press(-6, 56, 56, 53);
         see(MAIN_MENU);
         assertEquals(Game.STATE_PAUSED, game.phase);
+
+        continueAt("hard", 5); // a robot shows for 2.3 s
+        game.sprites.pending.removeAllElements();
+        game.sprites.pending.push("r1-");
+        int robot = keyShowing(ROBOT);
+        Thread.sleep(1500);
+        press(-6, 53);
+        long resumed = System.currentTimeMillis();
+        waitFor(() -> !keysShowing(ROBOT).contains(robot));
+        assertTrue("the robot kept only its remaining time", System.currentTimeMillis() - resumed < 2000);
     }
 
     @Test
