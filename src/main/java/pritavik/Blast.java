@@ -13,7 +13,7 @@ public final class Blast extends Projectile {
     public final boolean applyDamage(int newDamage) {
         if (!isArmed()) return false;
         game2.screen.hud.loseEnergy();
-        game2.screen.hud.useAmmo(5);
+        game2.screen.hud.loseScore(5);
         game2.screen.redraw = true;
         return super.applyDamage(newDamage);
     }

@@ -10,7 +10,7 @@ public final class Bomb extends Projectile {
     public final int getKind() { return 2; }
     public final boolean applyDamage(int newDamage) {
         if (!isArmed()) return false;
-        game.screen.hud.addAmmo(5);
+        game.screen.hud.addScore(5);
         return super.applyDamage(newDamage);
     }
 }

@@ -22,7 +22,7 @@ public final class Gunner extends Projectile {
 
     public final boolean applyDamage(int amount) {
         if (!isArmed()) return false;
-        game.screen.hud.addAmmo(damage2);
+        game.screen.hud.addScore(damage2);
         return super.applyDamage(amount);
     }
 }

@@ -129,7 +129,7 @@ public final class LevelManager {
         if (level == 16) {
             // Player cleared all 15 levels.
             game.screen.hud.bonusActive = true;
-            game.screen.hud.addAmmo(2500);
+            game.screen.hud.addScore(2500);
             game.screen.setScreen(6);
         } else {
             setLevel(level);

@@ -16,7 +16,7 @@ public final class Missile extends Projectile {
     }
     public final boolean applyDamage(int newDamage) {
         if (!isArmed()) return false;
-        game.screen.hud.addAmmo(power);
+        game.screen.hud.addScore(power);
         return super.applyDamage(1);
     }
     public final int getKind() { return 1; }

@@ -9,7 +9,7 @@ public final class Powerup extends Projectile {
     public final int getKind() { return 4; }
     public final boolean applyDamage(int newDamage) {
         game.screen.hud.addEnergy();
-        game.screen.hud.addAmmo(5);
+        game.screen.hud.addScore(5);
         game.screen.playSound("powerup");
         return super.applyDamage(newDamage);
     }

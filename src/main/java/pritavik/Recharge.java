@@ -10,7 +10,7 @@ public final class Recharge extends Projectile {
     public final void reset() {}
     public final boolean applyDamage(int newDamage) {
         game.nextPhase();
-        game.screen.hud.addAmmo(5);
+        game.screen.hud.addScore(5);
         game.screen.playSound("powerup");
         return super.applyDamage(1);
     }

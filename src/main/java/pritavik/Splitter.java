@@ -21,7 +21,7 @@ public final class Splitter extends Projectile {
 
     public final boolean applyDamage(int amount) {
         if (!isArmed()) return false;
-        game.screen.hud.addAmmo(damage3);
+        game.screen.hud.addScore(damage3);
         return super.applyDamage(amount);
     }
 

@@ -62,7 +62,7 @@ public final class HighScores   {
 		return newHighscore;
 	}
 	private boolean isCurrentScoreHighscore() {
-		newHighscore = (screen.hud.ammo > scores[scores.length-1]) ? true : false;
+		newHighscore = (screen.hud.score > scores[scores.length-1]) ? true : false;
 		return newHighscore;
 	}
 	
@@ -126,7 +126,7 @@ public final class HighScores   {
 	public final void update() {
 		switch (state) {
 			case 0: // init and update
-				if(screen.hud.ammo != 0) {
+				if(screen.hud.score != 0) {
 					isCurrentScoreHighscore();
 					state=3;
 				}
@@ -143,7 +143,7 @@ public final class HighScores   {
 			case 3: // name entry
 				if(newHighscore) {
 					if(nameInput.finished) {
-						insertScore(screen.hud.ammo,nameInput.text + screen.game.sprites.difficulty);
+						insertScore(screen.hud.score,nameInput.text + screen.game.sprites.difficulty);
 						nameInput.reset();
 						state=2;
 					} else {
@@ -211,9 +211,9 @@ public final class HighScores   {
                			
                			g.translate((screen.font.getTextWidth("new highscore") >> 1), screen.font.getCharHeight());
                			
-              			g.translate(-screen.font.getTextWidth("score " + screen.hud.ammo) >> 1, 0);
-              			screen.font.drawText("score " + screen.hud.ammo, false, g);
-              			g.translate((screen.font.getTextWidth("score " + screen.hud.ammo) >> 1), 0);
+              			g.translate(-screen.font.getTextWidth("score " + screen.hud.score) >> 1, 0);
+              			screen.font.drawText("score " + screen.hud.score, false, g);
+              			g.translate((screen.font.getTextWidth("score " + screen.hud.score) >> 1), 0);
                		} else {
 						g.translate((screen.getWidth() >> 1) - (screen.font.getTextWidth("enter name") >> 1), screen.font.getCharHeight() << 1);
                			screen.font.drawText("enter name", false, g);
@@ -239,9 +239,9 @@ public final class HighScores   {
                		
                		g.translate((screen.font.getTextWidth("your score") >> 1), screen.font.getCharHeight());
                		
-              		g.translate(-screen.font.getTextWidth(screen.hud.ammo + "") >> 1, 0);
-              		screen.font.drawText(screen.hud.ammo + "", false, g);
-              		g.translate((screen.font.getTextWidth(screen.hud.ammo + "") >> 1), 0);
+              		g.translate(-screen.font.getTextWidth(screen.hud.score + "") >> 1, 0);
+              		screen.font.drawText(screen.hud.score + "", false, g);
+              		g.translate((screen.font.getTextWidth(screen.hud.score + "") >> 1), 0);
               		
               		g.translate(-screen.font.getTextWidth("better luck next time") >> 1, screen.font.getCharHeight()<<1);
               		screen.font.drawText("better luck next time", false, g);

@@ -7,7 +7,7 @@ public final class Hud
 {
     private GameScreen game;
     private int energyBars;
-    public int ammo;
+    public int score;
     private Image indicatorImage;
     private Image barImage;
     private Image targetImage;
@@ -18,7 +18,7 @@ public final class Hud
     public Hud(GameScreen gameScreen) {
         game = gameScreen;
         energyBars = 9;
-        ammo = 200;
+        score = 200;
         blinkTimer = 0L;
         blinkOn = true;
         bonusActive = false;
@@ -27,14 +27,14 @@ public final class Hud
         targetImage = pritavik.LevelManager.loadImage("target");
     }
     
-    public final void addAmmo(int amount) {
-        ammo += amount;
+    public final void addScore(int amount) {
+        score += amount;
     }
     
-    public final void useAmmo(int amount) {
-        ammo -= amount;
-        if (ammo <= 0) {
-            ammo = 0;
+    public final void loseScore(int amount) {
+        score -= amount;
+        if (score <= 0) {
+            score = 0;
         }
     }
     
@@ -68,7 +68,7 @@ public final class Hud
     }
     
     public final void reset() {
-            ammo = 0;
+            score = 0;
             energyBars = 0;
             bonusActive = false;
         
@@ -93,8 +93,8 @@ public final class Hud
         g.translate(game.getWidth() >> 1, 3);
         game.font.drawText( new StringBuffer().append("").append(game.game.roundNumber).toString(),false, g );
         g.translate(-(game.getWidth() >> 1), 0);
-        g.translate(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10, 0);
-        game.font.drawText(new StringBuffer().append("").append(ammo).toString(), false, g);
-        g.translate(-(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(ammo).toString()) - 10), -3);
+        g.translate(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(score).toString()) - 10, 0);
+        game.font.drawText(new StringBuffer().append("").append(score).toString(), false, g);
+        g.translate(-(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(score).toString()) - 10), -3);
     }
 }

@@ -229,11 +229,11 @@ public class GameTest {
         press(51);
         waitFor(() -> !keysShowing(MEDPACK).contains(51));
         assertEquals(8, keysShowing(MEDPACK).size());
-        assertEquals(5, screen.hud.ammo);
+        assertEquals(5, screen.hud.score);
         assertEquals(1, energy());
         press(51);
         Thread.sleep(300);
-        assertEquals(5, screen.hud.ammo);
+        assertEquals(5, screen.hud.score);
         assertEquals(1, energy());
 
         for (int key : keysShowing(MEDPACK)) press(key);
@@ -242,7 +242,7 @@ public class GameTest {
         int robot = keyShowing(ROBOT);
         assertEquals(9, energy());
         press(robot);
-        waitFor(() -> screen.hud.ammo == 55);
+        waitFor(() -> screen.hud.score == 55);
         press(emptyKey());
         assertEquals(8, energy());
     }
@@ -270,7 +270,7 @@ public class GameTest {
         game.sprites.pending.removeAllElements();
         waitFor(() -> screen.highScores.state == 3);
         assertTrue(screen.hud.bonusActive);
-        assertEquals(2500, screen.hud.ammo);
+        assertEquals(2500, screen.hud.score);
         assertEquals(16, record("easy", 1).readInt());
     }
 
@@ -286,21 +286,21 @@ public class GameTest {
         int power = game.roundNumber;
         press(keyShowing(BOOSTER));
         waitFor(() -> game.roundNumber == power + 1);
-        assertEquals(5, screen.hud.ammo);
+        assertEquals(5, screen.hud.score);
 
         int bomb = keyShowing(BOMB);
         assertEquals(9, energy());
         press(bomb);
-        waitFor(() -> screen.hud.ammo == 0);
+        waitFor(() -> screen.hud.score == 0);
         assertEquals(8, energy());
 
         press(keyShowing(MEDPACK));
-        waitFor(() -> screen.hud.ammo == 5);
+        waitFor(() -> screen.hud.score == 5);
         assertEquals(9, energy());
 
         int missile = keyShowing(MISSILE);
         press(missile);
-        waitFor(() -> screen.hud.ammo == 15);
+        waitFor(() -> screen.hud.score == 15);
         waitFor(() -> keysShowing(MISSILE).size() == 1 && !keysShowing(MISSILE).contains(missile));
     }
 
@@ -312,7 +312,7 @@ public class GameTest {
         game.sprites.pending.push("r1-");
         game.sprites.pending.push("r1-");
         press(keyShowing(ROBOT));
-        waitFor(() -> screen.hud.ammo == 10);
+        waitFor(() -> screen.hud.score == 10);
         for (int i = 0; i < 30 && game.phase != Game.STATE_GAME_OVER; i++) press(emptyKey());
         assertEquals(Game.STATE_GAME_OVER, game.phase);
         waitFor(() -> screen.highScores.state == 3);
@@ -381,7 +381,7 @@ public class GameTest {
         press(53);
         waitFor(() -> game.phase == Game.STATE_ACTIVE);
         press(49);
-        waitFor(() -> screen.hud.ammo == 5);
+        waitFor(() -> screen.hud.score == 5);
         press(-6, 56, 56, 53);
         see(MAIN_MENU);
         assertEquals(Game.STATE_PAUSED, game.phase);
@@ -407,7 +407,7 @@ public class GameTest {
         Thread.sleep(300);
         host.startApp();
         press(49);
-        waitFor(() -> screen.hud.ammo == 5);
+        waitFor(() -> screen.hud.score == 5);
 
         press(-6, 56, 56, 53);
         see(MAIN_MENU);

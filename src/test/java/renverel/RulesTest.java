@@ -32,7 +32,7 @@ public class RulesTest {
 
     /** Ends a game with the score at the difficulty and enters the letter of the key as the name. */
     void enter(int score, int key, int difficulty) {
-        quiet.hud.ammo = score;
+        quiet.hud.score = score;
         quiet.game.sprites.difficulty = (byte) difficulty;
         quiet.highScores.state = 0;
         quiet.keyQueue.push(new Integer(key));
