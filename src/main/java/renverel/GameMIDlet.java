@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMIDlet extends MIDlet {
     private GameScreen screen;
-    public static int frameDelay = 100;
+    public static int volume = 100;
 	
     
     public GameMIDlet() {
@@ -54,7 +54,7 @@ public class GameMIDlet extends MIDlet {
      * 		fails
      **/
     protected final void startApp() throws MIDletStateChangeException {
-        this.frameDelay = 30;
+        volume = 30;
         Display.getDisplay(this).setCurrent(screen);
         
         screen.startThread();

@@ -151,10 +151,10 @@ public final class GameScreen extends BlankCanvas implements Runnable {
             } else if (sound.equals("powerup")) {
                 powerupSound.play();
             } else if (sound.equals("nextlevel")) {
-                 nextLevelSound = new SoundPlayer("RW_nextlevel", GameMIDlet.frameDelay, 1);
+                 nextLevelSound = new SoundPlayer("RW_nextlevel", GameMIDlet.volume, 1);
                 nextLevelSound.play();
             } else if (sound.equals("gameover")) {
-                gameOverSound = new SoundPlayer("RW_gameover", GameMIDlet.frameDelay, 1);
+                gameOverSound = new SoundPlayer("RW_gameover", GameMIDlet.volume, 1);
                 gameOverSound.play();
             }
         }
@@ -377,8 +377,8 @@ public final class GameScreen extends BlankCanvas implements Runnable {
                 game.dirty = true;
                 if (soundOn) {
                     menuSound.stop();
-                    explosionSound = new SoundPlayer("RW_explosion", GameMIDlet.frameDelay, 1);
-                    powerupSound = new SoundPlayer("RW_powerup", GameMIDlet.frameDelay, 1);
+                    explosionSound = new SoundPlayer("RW_explosion", GameMIDlet.volume, 1);
+                    powerupSound = new SoundPlayer("RW_powerup", GameMIDlet.volume, 1);
                 }
                 currentScreen = 5;
                 break;
@@ -399,10 +399,10 @@ public final class GameScreen extends BlankCanvas implements Runnable {
             case 1: {
                 if (System.currentTimeMillis() - lastTime > 5000L) {
                     if (soundOn) {
-                        welcomeSound = new SoundPlayer("RW_welcome", GameMIDlet.frameDelay, 1);
+                        welcomeSound = new SoundPlayer("RW_welcome", GameMIDlet.volume, 1);
                         welcomeSound.play();
                     }
-                    menuSound = new SoundPlayer("RW_menu", GameMIDlet.frameDelay, 0);
+                    menuSound = new SoundPlayer("RW_menu", GameMIDlet.volume, 0);
                     setScreen(3);
                     break;
                 }

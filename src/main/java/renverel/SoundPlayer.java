@@ -13,18 +13,15 @@ public final class SoundPlayer {
     
     private boolean audioSupported = false;
 	
-    public SoundPlayer(String index, int volume, int numLoops) {    
+    public SoundPlayer(String name, int volume, int numLoops) {    
     	disabled = false;
         String s;
         if ((s = System.getProperty("audio.encodings")) != null && (s.length() > 0))
         	audioSupported = true;
         
-    	if (disabled)
-    		new String(index + ".mid");
-    	else {
         if(audioSupported) {
 		try {
-				player = Manager.createPlayer(getClass().getResourceAsStream("/res/" + index + ".amr"),"audio/amr");
+				player = Manager.createPlayer(getClass().getResourceAsStream("/res/" + name + ".amr"),"audio/amr");
 			
 			player.realize();
 			player.prefetch();
@@ -46,7 +43,6 @@ public final class SoundPlayer {
         	disabled = true;
         }
         }
-    	}
 	}
 	
 	public final void play() {
