@@ -23,7 +23,7 @@ public final class Game implements Runnable {
 
     private Cell[] robots;
     private Homing[] targets;
-    public int roundNumber;
+    public int firePower;
     private int tier;
     public LevelManager sprites;
     public boolean dirty;
@@ -56,7 +56,7 @@ public final class Game implements Runnable {
         robots[8] = new Cell(this, 9, 124, 145, 57, 0);
         targets = new Homing[MAX_TARGETS];
         targets[0] = new Homing(this, sprites.bulletImage, screen.getWidth(), screen.getHeight());
-        roundNumber = 1;
+        firePower = 1;
         tier = 1;
     }
 
@@ -70,7 +70,7 @@ public final class Game implements Runnable {
         screen.hud.reset();
         targets[0].reset();
         targets[1] = targets[2] = null;
-        roundNumber = 1;
+        firePower = 1;
         tier = 1;
         phase = STATE_ACTIVE;
         dirty = true;
@@ -324,9 +324,9 @@ public final class Game implements Runnable {
         }
     }
 
-    public final void nextPhase() {
-        if (roundNumber == 5) return;
-        switch(roundNumber) {
+    public final void raiseFirePower() {
+        if (firePower == 5) return;
+        switch(firePower) {
             case 1:
                 ensureTargets();
                 updateTargets();
@@ -344,7 +344,7 @@ public final class Game implements Runnable {
                 updateTargets();
                 break;
         }
-        ++roundNumber;
+        ++firePower;
     }
     public final void resume() {
         for (int i = 8; i >= 0; --i) robots[i].resume();

@@ -9,7 +9,7 @@ public final class Recharge extends Projectile {
     public final int getKind() { return 4; }
     public final void reset() {}
     public final boolean applyDamage(int newDamage) {
-        game.nextPhase();
+        game.raiseFirePower();
         game.screen.hud.addScore(5);
         game.screen.playSound("powerup");
         return super.applyDamage(1);

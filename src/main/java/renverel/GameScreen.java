@@ -186,11 +186,11 @@ public final class GameScreen extends BlankCanvas implements Runnable {
                 }
                 if (n == 10) {
                     for (int j = 0; j < 4; ++j) {
-                        screen.game.nextPhase();
+                        screen.game.raiseFirePower();
                     }
                 } else {
                     for (int k = 0; k < 2; ++k) {
-                        screen.game.nextPhase();
+                        screen.game.raiseFirePower();
                     }
                 }
                 screen.game.sprites.setLevel(n);

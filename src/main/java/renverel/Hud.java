@@ -91,7 +91,7 @@ public final class Hud
         }
         g.drawImage(targetImage, (game.getWidth() >> 1) - 20, 2, 20);
         g.translate(game.getWidth() >> 1, 3);
-        game.font.drawText( new StringBuffer().append("").append(game.game.roundNumber).toString(),false, g );
+        game.font.drawText( new StringBuffer().append("").append(game.game.firePower).toString(),false, g );
         g.translate(-(game.getWidth() >> 1), 0);
         g.translate(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(score).toString()) - 10, 0);
         game.font.drawText(new StringBuffer().append("").append(score).toString(), false, g);

@@ -283,9 +283,9 @@ public class GameTest {
         game.sprites.pending.push("h");
         game.sprites.pending.push("b");
         game.sprites.pending.push("p");
-        int power = game.roundNumber;
+        int power = game.firePower;
         press(keyShowing(BOOSTER));
-        waitFor(() -> game.roundNumber == power + 1);
+        waitFor(() -> game.firePower == power + 1);
         assertEquals(5, screen.hud.score);
 
         int bomb = keyShowing(BOMB);
@@ -422,6 +422,6 @@ public class GameTest {
         continueAt("hard", 10);
         assertEquals(1, game.sprites.difficulty);
         assertEquals(9, energy());
-        assertEquals(5, game.roundNumber);
+        assertEquals(5, game.firePower);
     }
 }
