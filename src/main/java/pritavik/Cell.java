@@ -158,7 +158,7 @@ public final class Cell {
             if (action.getKind() == 2) {
                 // Replace the occupant with a newly created one and show it.
                 state = 2;
-                action = game.sprites.createFirstEnemy(this);
+                action = game.sprites.createReplacement(this);
                 pausedFor = 0;
                 stateStart = System.currentTimeMillis();
             }

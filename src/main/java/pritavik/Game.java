@@ -194,12 +194,12 @@ public final class Game implements Runnable {
                     g.setClip(dirtyX, dirtyY,
                             dirtyWidth, dirtyHeight);
                 }
-                g.drawImage(sprites.shipImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sprites.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 dirtyHeight = dirtyWidth = dirtyY = dirtyX = 0;
                 markRobotsDirty();
                 g.setClip(0, 0, screen.getWidth(), 17);
-                g.drawImage(sprites.shipImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sprites.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 screen.hud.drawHud(g);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
 
@@ -233,7 +233,7 @@ public final class Game implements Runnable {
                 }
                 break;
             case STATE_ROUND_COMPLETE:
-                g.drawImage(sprites.shipImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(sprites.backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 screen.hud.drawHud(g);
                 g.setColor(0xf0f0ca);
                 g.drawRect(0, ((screen.getHeight() - 16) >> 1) - ((screen.font.getCharHeight() * 3) >> 1) + 15, screen.getWidth(), ((screen.font.getCharHeight() * 3) + 1));
@@ -268,10 +268,10 @@ public final class Game implements Runnable {
         dirty = false;
     }
 
-    private void spawnRobots(boolean gangUp, int comboBonus) {
-        spawnRobot(gangUp, false, comboBonus, 0, 0);
+    private void spawnRobots(boolean moved, int strength) {
+        spawnRobot(moved, false, strength, 0, 0);
     }
-    public final void spawnRobot(boolean gangUp, boolean special, int type,
+    public final void spawnRobot(boolean moved, boolean cloned, int strength,
                                  int x, int y) {
         int i, r;
         Cell target;
@@ -280,8 +280,8 @@ public final class Game implements Runnable {
             r = Math.abs(random.nextInt() % 9);
             if ((target = robots[r]).isIdle()) {
                 i = 20;
-                if (gangUp || special) {
-                    target.startSlide(sprites.createEnemyAt(target, type, special), x, y);
+                if (moved || cloned) {
+                    target.startSlide(sprites.createEnemyAt(target, strength, cloned), x, y);
                 } else {
                     target.begin(sprites.createEnemy(target), 1);
                 }

@@ -24,12 +24,11 @@ import javax.microedition.rms.RecordStore;
  * </p>
  *
  * @see Game
- * @see Midlet
  */
 public final class LevelManager {
 
     /** Image loaded from m.png. */
-    public Image shipImage;
+    public Image backgroundImage;
     /** Image loaded from bullet.png. */
     public Image bulletImage;
 
@@ -41,12 +40,12 @@ public final class LevelManager {
 
     // --- Enemy type distribution per wave ---
     private int countR1, countR2, countR3;   // r1  / r2  / r3 counts
-    private int countS;                       // s   bombs
+    private int countS;                       // s   swappers
     private int countR8;                      // r8  splitters
-    private int countT;                       // t   missiles
-    private int countB;                       // b   blasts
-    private int countH;                       // h   powerups
-    private int countP;                       // p   recharges
+    private int countT;                       // t   movers
+    private int countB;                       // b   bombs
+    private int countH;                       // h   med packs
+    private int countP;                       // p   boosters
 
     /** Per-level title text. */
     public String message;
@@ -56,7 +55,7 @@ public final class LevelManager {
     public long spawnDelay;
     /** Current level number. */
     public int level;
-    /** Range value passed to every created enemy. */
+    /** How long, in ms, every created enemy stays shown. */
     private int enemySpeed;
 
     public LevelManager(Game game) {
@@ -66,14 +65,14 @@ public final class LevelManager {
     }
 
     public final void loadImages() {
-        shipImage   = loadImage("m");
+        backgroundImage = loadImage("m");
         bulletImage = loadImage("bullet");
     }
 
-    public final int readBestScore() {
+    public final int readContinueLevel() {
         try {
             RecordStore rs;
-            switch ((int) difficulty) {
+            switch (difficulty) {
                 case 1: rs = RecordStore.openRecordStore("hard", true);   break;
                 case 2: rs = RecordStore.openRecordStore("medium", true); break;
                 case 3: rs = RecordStore.openRecordStore("easy", true);   break;
@@ -93,17 +92,17 @@ public final class LevelManager {
         return 0;
     }
 
-    private void saveBestScore() {
+    private void saveBestLevel() {
         try {
             RecordStore rs;
-            switch ((int) difficulty) {
+            switch (difficulty) {
                 case 1: rs = RecordStore.openRecordStore("hard", true);   break;
                 case 2: rs = RecordStore.openRecordStore("medium", true); break;
                 case 3: rs = RecordStore.openRecordStore("easy", true);   break;
                 default: return;
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
+            DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(level);
             byte[] data = baos.toByteArray();
             if (rs.getNextRecordID() == 1) {
@@ -134,7 +133,7 @@ public final class LevelManager {
         } else {
             setLevel(level);
         }
-        saveBestScore();
+        saveBestLevel();
     }
 
     /** Sets difficulty parameters for the given level and builds a fresh wave. */
@@ -382,7 +381,7 @@ public final class LevelManager {
     }
 
     /** Creates a replacement enemy: a Gunner or a Blast, chosen at random. */
-    public final Projectile createFirstEnemy(Cell cell) {
+    public final Projectile createReplacement(Cell cell) {
         int slot = cell.getSlot();
         Random rng = new Random();
         int value = Math.abs(rng.nextInt() % 10) + 1;
@@ -402,17 +401,17 @@ public final class LevelManager {
     }
 
     /** Creates a projectile at the given cell without using the pending queue. */
-    public final Projectile createEnemyAt(Cell cell, int speed, boolean isStorm) {
+    public final Projectile createEnemyAt(Cell cell, int strength, boolean cloned) {
         int slot = cell.getSlot();
         int side = cell.getSize();
         String label = cell.getLabel();
         Projectile e = null;
-        if (isStorm) {
+        if (cloned) {
             AnimatedSprite a = new AnimatedSprite(loadImage("r8-" + label), side, side, false);
-            e = new Splitter(game, slot, a, 1, enemySpeed << 1, 15, speed);
+            e = new Splitter(game, slot, a, 1, enemySpeed << 1, 15, strength);
         } else {
             AnimatedSprite a = new AnimatedSprite(loadImage("t" + label), side, side, false);
-            e = new Missile(game, slot, a, speed, enemySpeed, 10);
+            e = new Missile(game, slot, a, strength, enemySpeed, 10);
         }
         return e;
     }

@@ -174,13 +174,13 @@ public final class GameScreen extends BlankCanvas implements Runnable {
                 screen.setScreen(5);
             }
         });
-        menu.addItem(new Message("continue at level "+ game.sprites.readBestScore()) {
+        menu.addItem(new Message("continue at level "+ game.sprites.readContinueLevel()) {
             private final GameScreen screen;
             {
                 screen=GameScreen.this;
             }
             public final void update() {
-                int n = screen.game.sprites.readBestScore();
+                int n = screen.game.sprites.readContinueLevel();
                 for (int i = 0; i < 9; ++i) {
                     screen.hud.addEnergy();
                 }
@@ -236,7 +236,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
 
     public final void startGame(byte b) {
         game.beginRound(b);
-        if (game.sprites.readBestScore() > 0) {
+        if (game.sprites.readContinueLevel() > 0) {
             buildStartMenu();
         } else {
             setScreen(5);

@@ -118,7 +118,7 @@ public class RulesTest {
         int[] offered = { 0, 10, 5, 0 };
         for (int difficulty = 1; difficulty <= 3; difficulty++) {
             levels.difficulty = (byte) difficulty;
-            assertEquals(offered[difficulty], levels.readBestScore());
+            assertEquals(offered[difficulty], levels.readContinueLevel());
         }
     }
 }
