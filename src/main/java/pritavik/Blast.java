@@ -3,18 +3,14 @@ package pritavik;
 import renverel.AnimatedSprite;
 
 public final class Blast extends Projectile {
-    private Game game2;
-
-    public Blast(Game game, int newType, AnimatedSprite image, int imageWidth) {
-        super(game, newType, image, true, imageWidth, 1);
-        game2 = game;
-
+    public Blast(Game game, int slot, AnimatedSprite image, int range) {
+        super(game, slot, image, true, range, 1);
     }
     public final boolean applyDamage(int newDamage) {
         if (!isArmed()) return false;
-        game2.screen.hud.loseEnergy();
-        game2.screen.hud.loseScore(5);
-        game2.screen.redraw = true;
+        game.screen.hud.loseEnergy();
+        game.screen.hud.loseScore(5);
+        game.screen.redraw = true;
         return super.applyDamage(newDamage);
     }
 }

@@ -4,8 +4,8 @@ import renverel.AnimatedSprite;
 
 public final class Bomb extends Projectile {
 
-    public Bomb(Game game, AnimatedSprite image, int imageWidth) {
-        super(game, 0, image, false, imageWidth, 1);
+    public Bomb(Game game, AnimatedSprite image, int range) {
+        super(game, 0, image, false, range, 1);
     }
     public final int getKind() { return 2; }
     public final boolean applyDamage(int newDamage) {

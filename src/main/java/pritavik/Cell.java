@@ -32,8 +32,8 @@ public final class Cell {
     private Game game;
     /** Cell size in pixels. */
     private int size;
-    /** Column identifier used with MIDlet.pendingTags. */
-    private int tag;
+    /** Key code (49-57 for keys 1-9) that fires at this cell. */
+    private int keyCode;
     /** Slot index handed to the occupants created for this cell. */
     private int slot;
     /** Pixel x position of the cell. */
@@ -66,13 +66,13 @@ public final class Cell {
      * @param slot    slot index
      * @param x       pixel x position
      * @param y       pixel y position
-     * @param tag     column identifier used in MIDlet.pendingTags
+     * @param keyCode key code that fires at this cell
      * @param kind    size index; must be 0, 1 or 2
      */
-    public Cell(Game game, int slot, int x, int y, int tag, int kind) {
+    public Cell(Game game, int slot, int x, int y, int keyCode, int kind) {
         this.kind = kind;
         this.size = sizes[kind];
-        this.tag = tag;
+        this.keyCode = keyCode;
         this.game = game;
         this.slot = slot;
         this.x = x;
@@ -88,7 +88,6 @@ public final class Cell {
         return state == 4 ? (scaledY >> 8) : y;
     }
     public final int getSize() { return size; }
-    public final int getPixelSize() { return size; }
     /** 1-based label used for image file names. */
     public final String getLabel() { return "" + (kind + 1); }
     public final boolean takeChanged() { boolean c = changed; changed = false; return c; }
@@ -131,7 +130,7 @@ public final class Cell {
      * Applies a hit to the occupant and changes state according to
      * the occupant's kind and the result of the hit.
      */
-    public final void tick(int attackerPower) {
+    public final void hit(int attackerPower) {
         switch (state) {
             case 0:
                 game.screen.hud.loseEnergy();
@@ -182,7 +181,7 @@ public final class Cell {
         if (action == null) return;
         this.action = action;
         // State 2 shows the occupant fully; other states start with it hidden.
-        scaledY = nextState == 2 ? 0 : action.getOffsetX();
+        scaledY = nextState == 2 ? 0 : action.getHeight();
         state = nextState;
         if (state == 2)
             stateStart = System.currentTimeMillis();
@@ -230,7 +229,7 @@ public final class Cell {
                 if (action.getKind() != 3 || action.isExploding()) {
                     state = 3;
                 } else {
-                    int shotsLeft = ((Splitter) action).detonate();
+                    int shotsLeft = ((Splitter) action).useCharge();
                     if (shotsLeft > 0) {
                         game.spawnRobot(false, true, shotsLeft, x, y);
                     } else {
@@ -244,7 +243,7 @@ public final class Cell {
                 action.update();
                 scaledY += 8;
                 // When the occupant has fully sunk, clear the cell.
-                if (scaledY >= action.getOffsetX()) {
+                if (scaledY >= action.getHeight()) {
                     if (!action.isDone() && !action.isExploding()) {
                         action.reset();
                     }
@@ -267,15 +266,15 @@ public final class Cell {
             case 5:  // knocked out
                 scaledY += 3;
                 action.update();
-                if (scaledY >= action.getOffsetX()) { reset(); }
+                if (scaledY >= action.getHeight()) { reset(); }
                 changed = true;
                 break;
         }
 
-        // Place the active target here when this cell's tag is next in line.
+        // Fire a shot at this cell when its key is next in line.
         if (!game.screen.keyQueue.empty()) {
             int pending = ((Integer) game.screen.keyQueue.firstElement()).intValue();
-            if (pending == tag) {
+            if (pending == keyCode) {
                 game.screen.keyQueue.removeElementAt(0);
                 game.findActiveTarget().launch(this, x, y, size);
             }
@@ -290,7 +289,7 @@ public final class Cell {
         int origW = graph.getClipWidth(), origH = graph.getClipHeight();
         switch (state) {
             case 1:
-                graph.setClip(x, y, action.getOffsetY(), action.getOffsetX());
+                graph.setClip(x, y, action.getWidth(), action.getHeight());
                 graph.translate(x, y);
                 graph.translate(0, scaledY);
                 action.paint(graph);
@@ -299,14 +298,14 @@ public final class Cell {
                 graph.setClip(0, 0, origW, origH);
                 break;
             case 2:
-                graph.setClip(x, y, action.getOffsetY(), action.getOffsetX());
+                graph.setClip(x, y, action.getWidth(), action.getHeight());
                 graph.translate(x, y);
                 action.paint(graph);
                 graph.translate(-x, -y);
                 graph.setClip(0, 0, origW, origH);
                 break;
             case 3:
-                graph.setClip(x, y, action.getOffsetY(), action.getOffsetX());
+                graph.setClip(x, y, action.getWidth(), action.getHeight());
                 graph.translate(x, y);
                 graph.translate(0, scaledY);
                 action.paint(graph);
@@ -315,7 +314,7 @@ public final class Cell {
                 graph.setClip(0, 0, origW, origH);
                 break;
             case 5:
-                graph.setClip(x, y, action.getOffsetY(), action.getOffsetX());
+                graph.setClip(x, y, action.getWidth(), action.getHeight());
                 graph.translate(x, y - (scaledY >> 1));
                 action.paint(graph);
                 graph.translate(-x, -(y - (scaledY >> 1)));

@@ -171,8 +171,8 @@ public final class Game implements Runnable {
         Cell robot;
         for (int i = 0; i < 9; ++i) {
             if ((robot = robots[i]).takeChanged() || !robot.isIdle()) {
-                markDirty(robot.getX(), robot.getY() - robot.getPixelSize(),
-                        robot.getSize(), robot.getPixelSize() << 1);
+                markDirty(robot.getX(), robot.getY() - robot.getSize(),
+                        robot.getSize(), robot.getSize() << 1);
             }
         }
     }

@@ -3,17 +3,17 @@ package pritavik;
 import renverel.AnimatedSprite;
 
 /**
- * Robot enemy that plays a sound effect when it takes damage.
+ * Robot enemy that gives points when destroyed and costs energy when it gets away.
  *
  * @see Projectile
  */
 public final class Gunner extends Projectile {
 
-    private int damage2;
+    private int points;
 
-    public Gunner(Game game, int slot, AnimatedSprite animation, int kind, int range, int soundEffect) {
-        super(game, slot, animation, true, range, kind);
-        this.damage2 = soundEffect;
+    public Gunner(Game game, int slot, AnimatedSprite animation, int damage, int range, int points) {
+        super(game, slot, animation, true, range, damage);
+        this.points = points;
     }
 
     public final void reset() {
@@ -22,7 +22,7 @@ public final class Gunner extends Projectile {
 
     public final boolean applyDamage(int amount) {
         if (!isArmed()) return false;
-        game.screen.hud.addScore(damage2);
+        game.screen.hud.addScore(points);
         return super.applyDamage(amount);
     }
 }

@@ -86,7 +86,7 @@ public final class Homing {
                     lastStep = System.currentTimeMillis();
                 }
                 if (stepsLeft <= 0) {
-                    robot.tick(hitPower);
+                    robot.hit(hitPower);
                     state = 0;
                     game.markDirty((x >> 8) - getWidth(), (y >> 8) - getHeight(),
                             getWidth() << 2, getHeight() << 2);

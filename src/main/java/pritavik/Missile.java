@@ -3,20 +3,20 @@ package pritavik;
 import renverel.AnimatedSprite;
 
 public final class Missile extends Projectile {
-    private int power;
+    private int points;
 
 
 
-    public Missile(Game game, int newType, AnimatedSprite image, int newDamage, int imageWidth, int comboPower) {
-        super(game, newType, image, true, imageWidth, newDamage);
-        power = comboPower;
+    public Missile(Game game, int slot, AnimatedSprite image, int damage, int range, int points) {
+        super(game, slot, image, true, range, damage);
+        this.points = points;
     }
     public final void reset() {
         game.screen.hud.loseEnergy();
     }
     public final boolean applyDamage(int newDamage) {
         if (!isArmed()) return false;
-        game.screen.hud.addScore(power);
+        game.screen.hud.addScore(points);
         return super.applyDamage(1);
     }
     public final int getKind() { return 1; }

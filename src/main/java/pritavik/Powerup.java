@@ -3,8 +3,8 @@ package pritavik;
 import renverel.AnimatedSprite;
 
 public final class Powerup extends Projectile {
-     public Powerup(Game game, AnimatedSprite image, int newRange) {
-        super(game, 0, image, false, newRange, 1);
+     public Powerup(Game game, AnimatedSprite image, int range) {
+        super(game, 0, image, false, range, 1);
     }
     public final int getKind() { return 4; }
     public final boolean applyDamage(int newDamage) {

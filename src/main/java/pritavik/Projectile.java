@@ -9,21 +9,21 @@ public class Projectile {
     protected Game game;
     private AnimatedSprite sprite;
     private AnimatedSprite explosion;
-    private boolean repeating;
+    private boolean explodes;
     private int range;
     private int damage;
     private long stateTime;
-    private int frame;
+    private int slot;
 
-    public Projectile(Game game, int newType, AnimatedSprite image,
-                      boolean isRepeatable, int imageWidth, int newDamage) {
+    public Projectile(Game game, int slot, AnimatedSprite sprite,
+                      boolean explodes, int range, int damage) {
         this.game = game;
-        frame = newType;
+        this.slot = slot;
         state = 1;
-        sprite = image;
-        repeating = isRepeatable;
-        range = imageWidth;
-        damage = newDamage;
+        this.sprite = sprite;
+        this.explodes = explodes;
+        this.range = range;
+        this.damage = damage;
         stateTime = System.currentTimeMillis();
     }
 
@@ -32,7 +32,7 @@ public class Projectile {
 
     private void detonate() {
         if (getKind() == 4) return;
-        if (repeating) {
+        if (explodes) {
             explosion = LevelManager.createExplosion();
             state = 2;
         } else {
@@ -82,11 +82,11 @@ public class Projectile {
                 sprite.paint(g);
                 return;
             case 2:
-                if ((frame <= 9) && (frame >= 7)) {
+                if ((slot <= 9) && (slot >= 7)) {
                     g.translate(3, 3);
                     explosion.paint(g);
                     g.translate(-3, -3);
-                } else if ((frame <= 6) && (frame >= 4)) {
+                } else if ((slot <= 6) && (slot >= 4)) {
                     explosion.paint(g);
                 } else {
                     g.translate(-3, -3);
@@ -95,21 +95,21 @@ public class Projectile {
                 }
         }
     }
-    public final int getOffsetX() {
-        int width = 0;
+    public final int getHeight() {
+        int height = 0;
         switch (state) {
             case 1:
-                width = sprite.getFrameHeight();
+                height = sprite.getFrameHeight();
                 break;
             case 2:
-                width = explosion.getFrameHeight();
+                height = explosion.getFrameHeight();
                 break;
             default:
                 break;
         }
-        return width;
+        return height;
     }
-    public final int getOffsetY() {
+    public final int getWidth() {
         int width = 0;
         switch (state) {
             case 1:

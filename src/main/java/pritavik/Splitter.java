@@ -10,25 +10,25 @@ import renverel.AnimatedSprite;
  */
 public final class Splitter extends Projectile {
 
-    private int damage3;
+    private int points;
     private int charges;
 
-    public Splitter(Game game, int slot, AnimatedSprite animation, int kind, int range, int soundEffect, int stormCount) {
-        super(game, slot, animation, true, range, kind);
-        this.damage3 = soundEffect;
-        this.charges = stormCount;
+    public Splitter(Game game, int slot, AnimatedSprite animation, int damage, int range, int points, int charges) {
+        super(game, slot, animation, true, range, damage);
+        this.points = points;
+        this.charges = charges;
     }
 
     public final boolean applyDamage(int amount) {
         if (!isArmed()) return false;
-        game.screen.hud.addScore(damage3);
+        game.screen.hud.addScore(points);
         return super.applyDamage(amount);
     }
 
     /**
      * Uses up one charge and returns the number of charges remaining.
      */
-    public final int detonate() {
+    public final int useCharge() {
         charges--;
         return charges;
     }
