@@ -166,36 +166,28 @@ public final class GameScreen extends BlankCanvas implements Runnable {
         keyQueue.removeAllElements();
         menu = new Menu(this, font);
         menu.addItem(new Message("start new game") {
-            private final GameScreen screen;
-            {
-                screen=GameScreen.this;
-            }
             public final void update() {
-                screen.setScreen(5);
+                setScreen(5);
             }
         });
         menu.addItem(new Message("continue at level "+ game.sprites.readContinueLevel()) {
-            private final GameScreen screen;
-            {
-                screen=GameScreen.this;
-            }
             public final void update() {
-                int n = screen.game.sprites.readContinueLevel();
+                int n = game.sprites.readContinueLevel();
                 for (int i = 0; i < 9; ++i) {
-                    screen.hud.addEnergy();
+                    hud.addEnergy();
                 }
                 if (n == 10) {
                     for (int j = 0; j < 4; ++j) {
-                        screen.game.raiseFirePower();
+                        game.raiseFirePower();
                     }
                 } else {
                     for (int k = 0; k < 2; ++k) {
-                        screen.game.raiseFirePower();
+                        game.raiseFirePower();
                     }
                 }
-                screen.game.sprites.setLevel(n);
-                screen.game.stateTime = System.currentTimeMillis();
-                screen.setScreen(5);
+                game.sprites.setLevel(n);
+                game.stateTime = System.currentTimeMillis();
+                setScreen(5);
             }
         });
         currentScreen=4;
@@ -205,30 +197,18 @@ public final class GameScreen extends BlankCanvas implements Runnable {
         keyQueue.removeAllElements();
         menu = new Menu(this, font);
         menu.addItem(new Message("easy") {
-            private final GameScreen screen;
-            {
-                screen=GameScreen.this;
-            }
             public final void update() {
-                screen.startGame((byte) 3);
+                startGame((byte) 3);
             }
         });
         menu.addItem(new Message("medium") {
-            private final GameScreen screen;
-            {
-                screen=GameScreen.this;
-            }
             public final void update() {
-                screen.startGame((byte)2);
+                startGame((byte)2);
             }
         });
         menu.addItem(new Message("hard") {
-            private final GameScreen screen;
-            {
-                screen=GameScreen.this;
-            }
             public final void update() {
-                screen.startGame((byte)1);
+                startGame((byte)1);
             }
         });
         currentScreen = 4;
@@ -251,96 +231,64 @@ public final class GameScreen extends BlankCanvas implements Runnable {
         menu = new Menu(this, font);
         if (n == 3) {
             menu.addItem(new Message("new game") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.hud.reset();
-                    screen.buildDifficultyMenu();
+                    hud.reset();
+                    buildDifficultyMenu();
                 }
             });
             menu.addItem(new Message("highscores") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.setScreen(6);
-                    screen.highScores.state = 2;
+                    setScreen(6);
+                    highScores.state = 2;
                 }
             });
             menu.addItem(new Message(soundOn?"sound on":"sound off") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.soundOn = !screen.soundOn;
-                    text = (screen.soundOn ? "sound on" : "sound off");
-                    if (screen.soundOn) {
-                        GameScreen.getMenuSound(screen).play();
+                    soundOn = !soundOn;
+                    text = (soundOn ? "sound on" : "sound off");
+                    if (soundOn) {
+                        menuSound.play();
                     } else {
-                        GameScreen.getMenuSound(screen).stop();
+                        menuSound.stop();
                     }
-                    screen.saveSettings();
+                    saveSettings();
                 }
             });
             menu.addItem(new Message("help") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.setScreen(7);
+                    setScreen(7);
                 }
             });
             menu.addItem(new Message("exit") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.game.thread.start();
+                    game.thread.start();
                 }
             });
         } else if (n == 2) {
             game.pause();
             menu.addItem(new Message("continue") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.game.resume();
-                    screen.setScreen(5);
+                    game.resume();
+                    setScreen(5);
                 }
             });
             menu.addItem(new Message(soundOn?"sound on":"sound off") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.soundOn = !screen.soundOn;
-                    text = (screen.soundOn ? "sound on" : "sound off");
-                    if (screen.soundOn) {
-                        GameScreen.getMenuSound(screen).play();
+                    soundOn = !soundOn;
+                    text = (soundOn ? "sound on" : "sound off");
+                    if (soundOn) {
+                        menuSound.play();
                     } else {
-                        GameScreen.getMenuSound(screen).stop();
+                        menuSound.stop();
                     }
-                    screen.saveSettings();
+                    saveSettings();
                 }
             });
             menu.addItem(new Message("exit") {
-                private final GameScreen screen;
-                {
-                    screen=GameScreen.this;
-                }
                 public final void update() {
-                    screen.game.phase = 0;
-                    GameScreen.setState(screen,1);
-                    screen.setScreen(3);
+                    game.phase = Game.STATE_PAUSED;
+                    currentScreen = 1;
+                    setScreen(3);
                 }
             });
         }
@@ -421,7 +369,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
                 break;
             }
             case 5: {
-                if (!keyQueue.empty() && game.phase != 2&&(((Integer) keyQueue.peek()).intValue() == -6 || ((Integer)keyQueue.peek()).intValue() == -5) && game.phase != 3) {
+                if (!keyQueue.empty() && game.phase != Game.STATE_ROUND_COMPLETE&&(((Integer) keyQueue.peek()).intValue() == -6 || ((Integer)keyQueue.peek()).intValue() == -5) && game.phase != Game.STATE_GAME_OVER) {
                     keyQueue.pop();
                     setScreen(2);
                 }
@@ -560,13 +508,5 @@ public final class GameScreen extends BlankCanvas implements Runnable {
         if (welcomeSound != null) {
             welcomeSound.stop();
         }
-    }
-
-    static SoundPlayer getMenuSound(GameScreen screen) {
-        return screen.menuSound;
-    }
-
-    static int setState(GameScreen screen, int state) {
-        return screen.currentScreen = state;
     }
 }
