@@ -33,8 +33,8 @@ public final class Game implements Runnable {
     private int dirtyHeight;
     public Thread thread = null;
 
-    public Game(GameScreen MIDlet) {
-        screen = MIDlet;
+    public Game(GameScreen screen) {
+        this.screen = screen;
         thread = new Thread(this);
         stateTime = 0;
         sprites = new LevelManager(this);

@@ -58,7 +58,7 @@ public final class AnimatedSprite {
 
     }
 
-    private void setFrame2(int frame) throws IndexOutOfBoundsException {
+    private void setFrame(int frame) throws IndexOutOfBoundsException {
         if(frameCount > 1 &&(frame < 0 || frame > frameSequence.length)) {
             throw new IndexOutOfBoundsException("Sprite#setFrame(" + frame + "), given index is out of bounds!");
         }
@@ -85,7 +85,7 @@ public final class AnimatedSprite {
 
             setSequence(frames);
         }
-        setFrame2((frame + 1) % frameSequence.length);
+        setFrame((frame + 1) % frameSequence.length);
     }
 
     private void setSequence( int[] is ) {

@@ -53,14 +53,13 @@ public final class BitmapFont {
 	}
 	
 	public final int getTextWidth(String str) {
-		int width=0, w;
+		int width=0;
 		char c;
 		
 		for (int i=0; i < str.length(); i++) {
 			c = str.charAt(i);
 			try {
-				w = new Character(c).hashCode();
-				width += glyphWidths[w - 32];
+				width += glyphWidths[c - 32];
 			} catch (ArrayIndexOutOfBoundsException e) {
 				throw new RuntimeException("ArrayIndexOutOfBoundException getWidth(String) : " + c);
 			}
@@ -85,7 +84,7 @@ public final class BitmapFont {
 		try {
 		for(int i = 0; i < message.length(); i++) {
 			c = message.charAt(i);	
-			ch = new Character(c).hashCode() - 32;		
+			ch = c - 32;		
 			row = ch / charsPerRow;
 
 			sx = ch * charWidth - row * fontImage.getWidth();

@@ -382,7 +382,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
             }
             case 7: {
                 if (!keyQueue.empty()) {
-                    final int intValue = (int)keyQueue.firstElement();
+                    final int intValue = ((Integer) keyQueue.firstElement()).intValue();
                     keyQueue.removeElementAt(0);
                     switch (intValue) {
                         case -2: case 56: {
@@ -410,7 +410,7 @@ public final class GameScreen extends BlankCanvas implements Runnable {
         // Drop queued keys until one of the handled keys is at the front
         boolean b = false;
         while (!keyQueue.empty() && !b) {
-            switch ((int)keyQueue.firstElement()) {
+            switch (((Integer) keyQueue.firstElement()).intValue()) {
                 case -6: case -5: case 49: case 50: case 51: case 52: case 53: case 54:
                 case 55: case 56: case 57: {
                     b = true;

@@ -110,7 +110,7 @@ public final class HighScores   {
 		return input.substring(0, input.length()-1);
 	}
 	
-	private static String rankLabel(String name) {
+	private static String difficultyLabel(String name) {
 		switch(Integer.parseInt((name.substring(name.length()-1)))) {
 			case 1:
 				return "H";
@@ -186,7 +186,7 @@ public final class HighScores   {
               			
               			
               			g.translate((screen.getWidth() >> 1), 0);
-              			screen.font.drawText(rankLabel(names[i]), false, g);
+              			screen.font.drawText(difficultyLabel(names[i]), false, g);
               			g.translate(-(screen.getWidth() >> 1), 0);
               		}
               		g.translate(0, -(screen.font.getCharHeight()*highscoreNo - screen.font.getCharHeight()));

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Hud
 {
-    private GameScreen game;
+    private GameScreen screen;
     private int energyBars;
     public int score;
     private Image indicatorImage;
@@ -16,7 +16,7 @@ public final class Hud
     public boolean bonusActive;
     
     public Hud(GameScreen gameScreen) {
-        game = gameScreen;
+        screen = gameScreen;
         energyBars = 9;
         score = 200;
         blinkTimer = 0L;
@@ -52,14 +52,14 @@ public final class Hud
     
     public final void loseEnergy() {
         
-        if (!(game.game.sprites.level == 1)) {
+        if (screen.game.sprites.level != 1) {
             
             --energyBars;
             if (energyBars <= 2 && energyBars > 0) {
                 blinkTimer = System.currentTimeMillis();
             } else if (energyBars <= 0) {
                 energyBars = 0;
-                game.game.gameOver();
+                screen.game.gameOver();
             } else {
                 blinkTimer = 0L;
                 blinkOn = true;
@@ -89,12 +89,12 @@ public final class Hud
             }
             g.translate(-24, -5);
         }
-        g.drawImage(targetImage, (game.getWidth() >> 1) - 20, 2, 20);
-        g.translate(game.getWidth() >> 1, 3);
-        game.font.drawText( new StringBuffer().append("").append(game.game.firePower).toString(),false, g );
-        g.translate(-(game.getWidth() >> 1), 0);
-        g.translate(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(score).toString()) - 10, 0);
-        game.font.drawText(new StringBuffer().append("").append(score).toString(), false, g);
-        g.translate(-(game.getWidth() - game.font.getTextWidth(new StringBuffer().append("").append(score).toString()) - 10), -3);
+        g.drawImage(targetImage, (screen.getWidth() >> 1) - 20, 2, 20);
+        g.translate(screen.getWidth() >> 1, 3);
+        screen.font.drawText( "" + screen.game.firePower,false, g );
+        g.translate(-(screen.getWidth() >> 1), 0);
+        g.translate(screen.getWidth() - screen.font.getTextWidth("" + score) - 10, 0);
+        screen.font.drawText("" + score, false, g);
+        g.translate(-(screen.getWidth() - screen.font.getTextWidth("" + score) - 10), -3);
     }
 }

@@ -88,7 +88,7 @@ public final class Menu {
         switch (state) {
             case 0: {
                 if (!canvas.keyQueue.isEmpty()) {
-                    int intValue = (int)canvas.keyQueue.firstElement();
+                    int intValue = ((Integer) canvas.keyQueue.firstElement()).intValue();
                     canvas.keyQueue.removeElementAt(0);
                     handleKey(intValue);
                     break;
